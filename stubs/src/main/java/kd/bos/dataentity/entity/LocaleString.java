@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host platform's multi-language string, not its code: one value for every language.
+ */
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private final String value;
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host platform's log factory, not its code.
+ */
+package kd.bos.logging;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> type) {
+        return new Log(type.getName());
+    }
+}
