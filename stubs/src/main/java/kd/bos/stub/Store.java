@@ -105,8 +105,10 @@ public final class Store {
                 field.setValue(stored == null ? ((Ref) value).id : stored);
             } else if (value instanceof DynamicObjectCollection) {
                 ((DynamicObjectCollection) value).forEach(Store::link);
-            } else if (value instanceof DynamicObject && find(((DynamicObject) value).getPkValue()) != null) {
-                field.setValue(find(((DynamicObject) value).getPkValue()));
+            } else if (value instanceof DynamicObject) {
+                DynamicObject reference = (DynamicObject) value;
+                DynamicObject stored = table(reference.getDataEntityType().getName()).get(key(reference.getPkValue()));
+                field.setValue(stored == null ? value : stored);
             }
         }
         return object;
