@@ -107,7 +107,8 @@ public final class Store {
                 ((DynamicObjectCollection) value).forEach(Store::link);
             } else if (value instanceof DynamicObject) {
                 DynamicObject reference = (DynamicObject) value;
-                DynamicObject stored = table(reference.getDataEntityType().getName()).get(key(reference.getPkValue()));
+                DynamicObject stored = ENTITIES.getOrDefault(reference.getDataEntityType().getName(), Collections.emptyMap())
+                        .get(key(reference.getPkValue()));
                 field.setValue(stored == null ? value : stored);
             }
         }
@@ -127,7 +128,7 @@ public final class Store {
     }
 
     public static Collection<DynamicObject> rows(String entity) {
-        return table(entity).values();
+        return ENTITIES.getOrDefault(entity, Collections.emptyMap()).values();
     }
 
     /** The stored row with that primary key, of whatever entity, or null. */
