@@ -11,21 +11,18 @@ import kd.bos.stub.Store;
 public class BaseDataRefrenceHelper {
 
     public static boolean isRefrenced(String entityName, Object pk) {
-        DynamicObject target = Store.rows(entityName).stream().filter(row -> Store.same(row.getPkValue(), pk)).findFirst().orElse(null);
-        if (target == null) {
-            return false;
-        }
         return Store.entityNames().stream().filter(name -> !name.equals(entityName))
-                .flatMap(name -> Store.rows(name).stream()).anyMatch(row -> refersTo(row, target));
+                .flatMap(name -> Store.rows(name).stream()).anyMatch(row -> refersTo(row, entityName, pk));
     }
 
-    private static boolean refersTo(DynamicObject object, DynamicObject target) {
+    private static boolean refersTo(DynamicObject object, String entityName, Object pk) {
         for (Object value : object.getValues().values()) {
-            if (value == target) {
+            if (value instanceof DynamicObject && entityName.equals(((DynamicObject) value).getDataEntityType().getName())
+                    && Store.same(((DynamicObject) value).getPkValue(), pk)) {
                 return true;
             }
             if (value instanceof DynamicObjectCollection
-                    && ((DynamicObjectCollection) value).stream().anyMatch(line -> refersTo(line, target))) {
+                    && ((DynamicObjectCollection) value).stream().anyMatch(line -> refersTo(line, entityName, pk))) {
                 return true;
             }
         }

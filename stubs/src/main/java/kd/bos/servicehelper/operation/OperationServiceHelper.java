@@ -128,7 +128,7 @@ public class OperationServiceHelper {
         for (DynamicObject row : rows) {
             result.getSuccessPkIds().add(row.getPkValue());
         }
-        result.setSuccess(failed.isEmpty());
+        result.setSuccess(true);
     }
 
     /** The operation's own action: save stores, the status steps set the status and store, delete removes. */

@@ -16,7 +16,7 @@ public class OrgUnitServiceHelper {
     public static Map<String, Object> getCompanyfromOrg(Object orgId) {
         Map<String, Object> company = new HashMap<>(4);
         DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
-        for (int depth = 0; org != null && depth < 100; depth++) {
+        while (org != null) {
             if (org.getBoolean("iscompany")) {
                 company.put("id", org.getPkValue());
                 company.put("number", org.getString("number"));
