@@ -98,9 +98,4 @@ public class DynamicObject extends DataEntityBase {
         values.put(key, collection);
         return collection;
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + Store.toJson(Store.toPrintable(this));
-    }
 }
