@@ -32,7 +32,7 @@ public abstract class OperationTestBase {
     }
 
     protected static void seed(String json) {
-        Store.load(json);
+        Store.loadSeed(json);
     }
 
     /** A new row, not yet stored, of the entity. */

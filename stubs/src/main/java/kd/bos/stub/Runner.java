@@ -45,7 +45,7 @@ public final class Runner {
             System.err.println("       DATA.json ENTITY import CLASS ROWS.json [user=ID] [org=ID] [NAME=VALUE...]");
             System.exit(2);
         }
-        Store.load(read(args[0]));
+        Store.loadSeed(read(args[0]));
         String entity = args[1];
         List<Object> pks = new ArrayList<>();
         JSONArray newRows = null;

@@ -51,7 +51,7 @@ public final class Store {
     }
 
     /** Reads a seed file's JSON, {"entity": [row, ...], ...}, into the store. */
-    public static void load(String json) {
+    public static void loadSeed(String json) {
         JSONObject seed = JSON.parseObject(json, Feature.OrderedField);
         List<DynamicObject> added = new ArrayList<>();
         for (String entity : seed.keySet()) {
