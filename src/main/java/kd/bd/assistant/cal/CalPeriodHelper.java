@@ -15,9 +15,6 @@ public class CalPeriodHelper {
     public static DynamicObject getCurrentPeriod(Long costAccountId) {
         DynamicObject sysCtrl = BusinessDataServiceHelper.loadSingle("cal_sysctrlentity", "currentperiod",
                 new QFilter[] {new QFilter("costaccount", "=", costAccountId)});
-        if (sysCtrl == null || sysCtrl.getDynamicObject("currentperiod") == null) {
-            return null;
-        }
-        return BusinessDataServiceHelper.loadSingle(sysCtrl.getDynamicObject("currentperiod").getPkValue(), "bd_period");
+        return sysCtrl == null ? null : sysCtrl.getDynamicObject("currentperiod");
     }
 }
