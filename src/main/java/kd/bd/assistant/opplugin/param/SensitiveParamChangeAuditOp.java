@@ -38,9 +38,6 @@ public class SensitiveParamChangeAuditOp extends AbstractOperationServicePlugIn 
      */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        // The map is created once for the whole batch. Keys put for one entry stay in it and are
-        // sent again with the saves of later entries.
-        Map<String, Object> paramMap = new HashMap<>(6);
         DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject dataEntity : dataEntities){
             String changeParam = dataEntity.getString("changeparam");
@@ -51,6 +48,9 @@ public class SensitiveParamChangeAuditOp extends AbstractOperationServicePlugIn 
             DynamicObjectCollection entrys = dataEntity.getDynamicObjectCollection("entry");
             for (DynamicObject entry : entrys){
                 Long orgId = entry.getDynamicObject("changeorg").getLong("id");
+                // Each entry saves only its own values, so a custom interval of one entry is not
+                // sent again with the save of another.
+                Map<String, Object> paramMap = new HashMap<>(6);
                 //按变更参数的编码取变更后的值
                 switch (changeParam){
                     case "bei003":

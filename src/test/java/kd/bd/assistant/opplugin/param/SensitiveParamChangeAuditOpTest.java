@@ -3,6 +3,7 @@ package kd.bd.assistant.opplugin.param;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -33,6 +34,17 @@ public class SensitiveParamChangeAuditOpTest extends OperationTestBase {
         assertEquals(15, parameter(100L, "bei009"));
         assertEquals("custom", parameter(101L, "bei003"));
         assertEquals(30, parameter(101L, "bei009"));
+    }
+
+    @Test
+    public void aCustomIntervalIsNotCarriedIntoTheNextEntrysOrg() {
+        seed(BILL.replace("'afterprop':'custom','custommin':30", "'afterprop':'manual'")
+                + ",'bos_devportal_bizapp':[{'id':'bei01','number':'bei'}]}");
+
+        assertTrue(run("bd_sensitiveparam_change", "audit", SensitiveParamChangeAuditOp.class, null, 1L).isSuccess());
+
+        assertEquals("manual", parameter(101L, "bei003"));
+        assertNull(parameter(101L, "bei009"));
     }
 
     @Test

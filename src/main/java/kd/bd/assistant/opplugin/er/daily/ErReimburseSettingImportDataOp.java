@@ -256,7 +256,7 @@ public class ErReimburseSettingImportDataOp extends BatchImportPlugin {
         if(org==null){
             org = BusinessDataServiceHelper.loadSingleFromCache(
                     "bos_org",
-                    "id",
+                    "id,number",
                     new QFilter[]{new QFilter("number", "=", orgnum),
                             new QFilter("enable", "=", true)});
             orgMap.put(orgnum,org);
