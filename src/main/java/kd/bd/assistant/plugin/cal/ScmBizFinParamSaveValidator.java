@@ -182,10 +182,11 @@ public class ScmBizFinParamSaveValidator extends AbstractValidator {
                 allRelOrgIds.addAll(orgIds);
             }
 
-            // 查询这些组织的暂估记账模式（已保存的 + 当前单据新设的）
+            // 查询这些组织的暂估记账模式（其他已保存参数的 + 当前单据的；当前单据已保存的旧行不计）
             Map<Long, String> allModes = new HashMap<>();
             if (!allRelOrgIds.isEmpty()) {
             	QFilter paramFilter=new QFilter("entry.org", "in", allRelOrgIds);
+                paramFilter.and("id", "!=", dataEntity.getDataEntity().getPkValue());
                 for (DynamicObject row : QueryServiceHelper.query(ENTITY_SCM_BIZ_FIN_PARAM,
                         "entry.org.id as orgId, entry.estimatebookmode as mode", paramFilter.toArray())) {
                     long rOrgId = row.getLong("orgId");
