@@ -3,6 +3,8 @@
  */
 package kd.bos.algo;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class Row {
@@ -18,5 +20,9 @@ public class Row {
 
     public Long getLong(String field) {
         return values.getLong(field);
+    }
+
+    public Date getDate(String field) {
+        return values.getDate(field);
     }
 }

@@ -141,7 +141,8 @@ public class MaterialCalInfoAuditValidator extends AbstractValidator {
                             // 将有数据的实体对象ID放缓存
                             dataEntityHasDataSetCache.add(materialCalInfoId);
 
-                            if (checkMaterialCalInfoHasGenVoucher(materialCalInfo, costAccountId, MaterialCalRoleEnum.Owner)) {
+                            if (!dataEntityHasVoucherDataSetCache.contains(materialCalInfoId)
+                                    && checkMaterialCalInfoHasGenVoucher(materialCalInfo, costAccountId, MaterialCalRoleEnum.Owner)) {
                                 // 将有数据且生成了凭证的实体对象ID放缓存
                                 dataEntityHasVoucherDataSetCache.add(materialCalInfoId);
 
@@ -179,7 +180,8 @@ public class MaterialCalInfoAuditValidator extends AbstractValidator {
                             // 将有数据的实体对象ID放缓存
                             dataEntityHasDataSetCache.add(materialCalInfoId);
 
-                            if (checkMaterialCalInfoHasGenVoucher(materialCalInfo, costAccountId, MaterialCalRoleEnum.StorageOrg)) {
+                            if (!dataEntityHasVoucherDataSetCache.contains(materialCalInfoId)
+                                    && checkMaterialCalInfoHasGenVoucher(materialCalInfo, costAccountId, MaterialCalRoleEnum.StorageOrg)) {
                                 // 将有数据且生成了凭证的实体对象ID放缓存
                                 dataEntityHasVoucherDataSetCache.add(materialCalInfoId);
 
@@ -219,21 +221,23 @@ public class MaterialCalInfoAuditValidator extends AbstractValidator {
                     // A null role adds no org condition. The role branches in the filter builders
                     // only apply to the private strategy.
                     if (checkMaterialCalInfoHasBizData(materialCalInfo, costAccountId, null)) {
-                        if (checkMaterialCalInfoHasGenVoucher(materialCalInfo, costAccountId, null)) {
+                        if (!dataEntityHasVoucherDataSetCache.contains(materialCalInfo.getLong("id"))
+                                && checkMaterialCalInfoHasGenVoucher(materialCalInfo, costAccountId, null)) {
+                            dataEntityHasVoucherDataSetCache.add(materialCalInfo.getLong("id"));
                             String title = ResManager.loadKDString("“%1$s”存在已生成凭证的单据，审核失败。", "MaterialCalInfoAuditValidator_0",
                                     "bd-assistant-opplugin", new Object[0]);
                             // 添加错误消息
                             addErrorMessage(materialCalInfoEntity,
                                     String.format(title, materialCalInfo.getString("masterid.number")));
                         } else {
-                            // Shared entries are refreshed per account as soon as one account
-                            // shows data without a voucher. This happens without waiting for the
-                            // other accounts.
+                            // Shared entries with data are queued here; those with a voucher under
+                            // any account are taken out again after the last account.
                             refresh_inventory_category.add(String.valueOf(materialCalInfo.getLong("id")));
                         }
                     }
                 }
             }
+            refresh_inventory_category.removeIf(id -> dataEntityHasVoucherDataSetCache.contains(Long.valueOf(id)));
         }
 
         // The option variable is set only when there is something to refresh. An empty result

@@ -47,17 +47,19 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
     private final Map<Long, DynamicObject> periodCache = new HashMap<>();
 
     /**
-     * Any failure is logged and reported once, as a warning on the first entity, rather than as an
-     * error per entity. Errors added before the failure stay in place. A null exception message is
-     * appended as the text "null".
+     * Any failure is logged and reported as an error on every entity, so that none is audited
+     * without the check. Errors added before the failure stay in place. A null exception message
+     * is appended as the text "null".
      */
     public void validate() {
         try {
             this.doValidate();
         } catch (Exception e) {
             LOG.error("MaterialCalInfoAuditValidator validate error", e);
-            if (this.dataEntities != null && this.dataEntities.length > 0) {
-                this.addWarningMessage(this.dataEntities[0], ResManager.loadKDString("校验过程出现异常，请联系管理员查看日志。", "MaterialCalInfoAuditValidator_1", "bd-assistant-opplugin", new Object[0]) + e.getMessage());
+            if (this.dataEntities != null) {
+                for (ExtendedDataEntity dataEntity : this.dataEntities) {
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("校验过程出现异常，请联系管理员查看日志。", "MaterialCalInfoAuditValidator_1", "bd-assistant-opplugin", new Object[0]) + e.getMessage());
+                }
             }
         }
     }
@@ -131,10 +133,9 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
                 return;
             }
 
-            // A single lower bound is used for every account. Rows of an account whose current
-            // period starts later are still loaded when booked on or after the earliest begin
-            // date. If no period has a begin date, the result is null and the bookdate filter is
-            // dropped, which loads all history.
+            // The queries use the earliest begin date as their lower bound; each row is then held
+            // to the current period of its own account. If no period has a begin date, the result
+            // is null and the bookdate filter is dropped, which loads all history.
             Date earliestBeginDate = this.getEarliestBeginDate();
             this.batchLoadCostRecord(allMaterialIds, allCostAccountIds, earliestBeginDate);
             this.batchLoadCostAdjust(allMaterialIds, allCostAccountIds, earliestBeginDate);
@@ -186,8 +187,9 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
                             if (this.periodCache.containsKey(ownerCostAccountId) && this.hasBizData(materialId, ownerCostAccountId, ownOrgId, MaterialCalRoleEnum.Owner)) {
                                 dataEntityHasDataSetCache.add(infoId);
                                 if (this.hasVoucherData(materialId, ownerCostAccountId, ownOrgId, MaterialCalRoleEnum.Owner)) {
-                                    dataEntityHasVoucherDataSetCache.add(infoId);
-                                    this.addVoucherError(entity, info);
+                                    if (dataEntityHasVoucherDataSetCache.add(infoId)) {
+                                        this.addVoucherError(entity, info);
+                                    }
                                 }
                             }
                         }
@@ -206,8 +208,9 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
                             if (this.periodCache.containsKey(costAccountId) && this.hasBizData(materialId, costAccountId, storageOrgId, MaterialCalRoleEnum.StorageOrg)) {
                                 dataEntityHasDataSetCache.add(infoId);
                                 if (this.hasVoucherData(materialId, costAccountId, storageOrgId, MaterialCalRoleEnum.StorageOrg)) {
-                                    dataEntityHasVoucherDataSetCache.add(infoId);
-                                    this.addVoucherError(entity, info);
+                                    if (dataEntityHasVoucherDataSetCache.add(infoId)) {
+                                        this.addVoucherError(entity, info);
+                                    }
                                 }
                             }
                         }
@@ -225,8 +228,8 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
             }
 
             if (!pubDys.isEmpty()) {
-                // For shared materials the refresh is decided per cost account, with no exclusion
-                // across accounts as in the private branch.
+                // As in the private branch, a voucher under any account gives one error and excludes
+                // the shared entity from the refresh.
                 for (Long costAccountId : pubCostAccountIds) {
                     if (this.periodCache.containsKey(costAccountId)) {
                         for (ExtendedDataEntity entity : pubDys) {
@@ -234,7 +237,9 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
                             long materialId = info.getLong("masterid.id");
                             if (this.hasBizData(materialId, costAccountId, null, null)) {
                                 if (this.hasVoucherData(materialId, costAccountId, null, null)) {
-                                    this.addVoucherError(entity, info);
+                                    if (dataEntityHasVoucherDataSetCache.add(info.getLong("id"))) {
+                                        this.addVoucherError(entity, info);
+                                    }
                                 } else {
                                     refreshInventoryCategory.add(String.valueOf(info.getLong("id")));
                                 }
@@ -242,6 +247,7 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
                         }
                     }
                 }
+                refreshInventoryCategory.removeIf((id) -> dataEntityHasVoucherDataSetCache.contains(Long.valueOf(id)));
             }
 
             // Ids are stored as strings in a JSON array, for example ["1001","1002"]. Nothing is
@@ -369,7 +375,7 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
 
         // Each source bill may carry its own org ids. The three org columns go into one key, so
         // any role can be matched later.
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "#batchCR", "cal_costrecord_subentity", "entry.material,costaccount.id,calorg.id,entry.owner,storageorgunit.id,isvoucher", q.toArray(), null);
+        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "#batchCR", "cal_costrecord_subentity", "entry.material,costaccount.id,calorg.id,entry.owner,storageorgunit.id,isvoucher,bookdate", q.toArray(), null);
         // This follows the try-with-resources pattern. If reading fails, a failure on close is
         // attached to the first error as suppressed, so the read error is the one that propagates.
         Throwable primaryError = null;
@@ -377,6 +383,9 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
         try {
             while(ds.hasNext()) {
                 Row row = ds.next();
+                if (this.isBeforeCurrentPeriod(row)) {
+                    continue;
+                }
                 String key = this.buildOrgKey(row.getLong("entry.material"), row.getLong("costaccount.id"), row.getLong("calorg.id"), row.getLong("entry.owner"), row.getLong("storageorgunit.id"));
                 this.bizDataKeys.add(key);
                 if (this.isVoucherGenerated(row, "isvoucher")) {
@@ -409,12 +418,15 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
             q.and("bookdate", ">=", earliestBeginDate);
         }
 
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "#batchCA", "cal_costadjust_subentity", "entryentity.material,costaccount.id,calorg.id,entryentity.owner,entryentity.storageorgunit,isvoucher", q.toArray(), null);
+        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "#batchCA", "cal_costadjust_subentity", "entryentity.material,costaccount.id,calorg.id,entryentity.owner,entryentity.storageorgunit,isvoucher,bookdate", q.toArray(), null);
         Throwable primaryError = null;
 
         try {
             while(ds.hasNext()) {
                 Row row = ds.next();
+                if (this.isBeforeCurrentPeriod(row)) {
+                    continue;
+                }
                 String key = this.buildOrgKey(row.getLong("entryentity.material"), row.getLong("costaccount.id"), row.getLong("calorg.id"), row.getLong("entryentity.owner"), row.getLong("entryentity.storageorgunit"));
                 this.bizDataKeys.add(key);
                 if (this.isVoucherGenerated(row, "isvoucher")) {
@@ -447,12 +459,15 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
             q.and("bookdate", ">=", earliestBeginDate);
         }
 
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "#batchSCD", "cal_stdcostdiffbill", "entryentity.material,costaccount.id,calorg.id,entryentity.owner,entryentity.storageorgunit,isvoucher", q.toArray(), null);
+        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "#batchSCD", "cal_stdcostdiffbill", "entryentity.material,costaccount.id,calorg.id,entryentity.owner,entryentity.storageorgunit,isvoucher,bookdate", q.toArray(), null);
         Throwable primaryError = null;
 
         try {
             while(ds.hasNext()) {
                 Row row = ds.next();
+                if (this.isBeforeCurrentPeriod(row)) {
+                    continue;
+                }
                 String key = this.buildOrgKey(row.getLong("entryentity.material"), row.getLong("costaccount.id"), row.getLong("calorg.id"), row.getLong("entryentity.owner"), row.getLong("entryentity.storageorgunit"));
                 this.bizDataKeys.add(key);
                 if (this.isVoucherGenerated(row, "isvoucher")) {
@@ -485,12 +500,15 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
             q.and("bookdate", ">=", earliestBeginDate);
         }
 
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "#batchDG", "cal_costdiffgroupbill", "material,costaccount.id,calorg.id,owner.id,storageorgunit.id,isvoucher", q.toArray(), null);
+        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "#batchDG", "cal_costdiffgroupbill", "material,costaccount.id,calorg.id,owner.id,storageorgunit.id,isvoucher,bookdate", q.toArray(), null);
         Throwable primaryError = null;
 
         try {
             while(ds.hasNext()) {
                 Row row = ds.next();
+                if (this.isBeforeCurrentPeriod(row)) {
+                    continue;
+                }
                 String key = this.buildOrgKey(row.getLong("material"), row.getLong("costaccount.id"), row.getLong("calorg.id"), row.getLong("owner.id"), row.getLong("storageorgunit.id"));
                 this.bizDataKeys.add(key);
                 if (this.isVoucherGenerated(row, "isvoucher")) {
@@ -523,18 +541,20 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
             q.and("bookdate", ">=", earliestBeginDate);
         }
 
-        // Maps a bill id to the key of the last row read for that bill. Only this id is looked up
-        // in the voucher tracker.
-        Map<Long, String> idToOrgKey = new HashMap<>();
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "#batchPP", "cal_price_provbill", "id,entry.material,costaccount.id,org.id,entry.owner,entry.storageorgunit", q.toArray(), null);
+        // Maps a bill id to the keys of all its rows. A voucher for the bill marks every one of them.
+        Map<Long, Set<String>> idToOrgKey = new HashMap<>();
+        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "#batchPP", "cal_price_provbill", "id,entry.material,costaccount.id,org.id,entry.owner,entry.storageorgunit,bookdate", q.toArray(), null);
         Throwable primaryError = null;
 
         try {
             while(ds.hasNext()) {
                 Row row = ds.next();
+                if (this.isBeforeCurrentPeriod(row)) {
+                    continue;
+                }
                 String key = this.buildOrgKey(row.getLong("entry.material"), row.getLong("costaccount.id"), row.getLong("org.id"), row.getLong("entry.owner"), row.getLong("entry.storageorgunit"));
                 this.bizDataKeys.add(key);
-                idToOrgKey.put(row.getLong("id"), key);
+                idToOrgKey.computeIfAbsent(row.getLong("id"), (k) -> new HashSet<>()).add(key);
             }
         } catch (Throwable error) {
             primaryError = error;
@@ -563,16 +583,19 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
             q.and("bookdate", ">=", earliestBeginDate);
         }
 
-        Map<Long, String> idToOrgKey = new HashMap<>();
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "#batchPR", "cal_price_revbill", "id,entry.material,costaccount.id,org.id,entry.owner,entry.storageorgunit", q.toArray(), null);
+        Map<Long, Set<String>> idToOrgKey = new HashMap<>();
+        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "#batchPR", "cal_price_revbill", "id,entry.material,costaccount.id,org.id,entry.owner,entry.storageorgunit,bookdate", q.toArray(), null);
         Throwable primaryError = null;
 
         try {
             while(ds.hasNext()) {
                 Row row = ds.next();
+                if (this.isBeforeCurrentPeriod(row)) {
+                    continue;
+                }
                 String key = this.buildOrgKey(row.getLong("entry.material"), row.getLong("costaccount.id"), row.getLong("org.id"), row.getLong("entry.owner"), row.getLong("entry.storageorgunit"));
                 this.bizDataKeys.add(key);
-                idToOrgKey.put(row.getLong("id"), key);
+                idToOrgKey.computeIfAbsent(row.getLong("id"), (k) -> new HashSet<>()).add(key);
             }
         } catch (Throwable error) {
             primaryError = error;
@@ -612,12 +635,17 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
         String entity = this.isNewBalance ? "cal_bal" : "cal_balance";
         // Balances are filtered by the ids of the cached current periods, not by bookdate.
         QFilter q = (new QFilter("material", "in", materialIds)).and("costaccount.id", "in", costAccountIds).and("periodid", "in", periodIds);
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "#batchBal", entity, "material,costaccount.id,calorg.id,owner.id,storageorgunit.id", q.toArray(), null);
+        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "#batchBal", entity, "material,costaccount.id,calorg.id,owner.id,storageorgunit.id,periodid", q.toArray(), null);
         Throwable primaryError = null;
 
         try {
             while(ds.hasNext()) {
                 Row row = ds.next();
+                // Only the balance of its own account's current period counts.
+                DynamicObject period = this.periodCache.get(row.getLong("costaccount.id"));
+                if (period == null || period.getLong("id") != row.getLong("periodid")) {
+                    continue;
+                }
                 String key = this.buildOrgKey(row.getLong("material"), row.getLong("costaccount.id"), row.getLong("calorg.id"), row.getLong("owner.id"), row.getLong("storageorgunit.id"));
                 this.bizDataKeys.add(key);
             }
@@ -647,13 +675,13 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
      * to bound the IN list. For example, 2500 ids with a batch size of 1000 go as 1000, 1000 and
      * 500.
      */
-    private void batchCheckDapVoucher(Map<Long, String> idToOrgKey) {
+    private void batchCheckDapVoucher(Map<Long, Set<String>> idToOrgKey) {
         if (!idToOrgKey.isEmpty()) {
             Set<Long> batch = new HashSet<>(this.inBatchSize);
-            Iterator<Entry<Long, String>> entryIterator = idToOrgKey.entrySet().iterator();
+            Iterator<Entry<Long, Set<String>>> entryIterator = idToOrgKey.entrySet().iterator();
 
             while(entryIterator.hasNext()) {
-                Entry<Long, String> entry = entryIterator.next();
+                Entry<Long, Set<String>> entry = entryIterator.next();
                 batch.add(entry.getKey());
                 if (batch.size() >= this.inBatchSize) {
                     this.markDapVoucher(batch, idToOrgKey);
@@ -670,18 +698,18 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
         }
     }
 
-    private void markDapVoucher(Set<Long> billIds, Map<Long, String> idToOrgKey) {
+    private void markDapVoucher(Set<Long> billIds, Map<Long, Set<String>> idToOrgKey) {
         DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "#dap", "ai_daptracker", "sourcebillid", new QFilter[]{new QFilter("sourcebillid", "in", billIds)}, null);
         Throwable primaryError = null;
 
         try {
             while(ds.hasNext()) {
                 Long billId = ds.next().getLong("sourcebillid");
-                String orgKey = idToOrgKey.get(billId);
+                Set<String> orgKeys = idToOrgKey.get(billId);
                 // Only tracker rows for bills loaded in this call are mapped, so ids that are not
                 // in idToOrgKey add nothing.
-                if (orgKey != null) {
-                    this.voucherDataKeys.add(orgKey);
+                if (orgKeys != null) {
+                    this.voucherDataKeys.addAll(orgKeys);
                 }
             }
         } catch (Throwable error) {
@@ -710,6 +738,16 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
      */
     private String buildOrgKey(long materialId, long costAccountId, long calorgId, long ownerId, long storageOrgId) {
         return materialId + "#" + costAccountId + "#" + calorgId + "#" + ownerId + "#" + storageOrgId;
+    }
+
+    /**
+     * Whether the row was booked before the current period of its own cost account. An account
+     * without a current period, or whose period has no begin date, keeps all its rows.
+     */
+    private boolean isBeforeCurrentPeriod(Row row) {
+        DynamicObject period = this.periodCache.get(row.getLong("costaccount.id"));
+        Date beginDate = period == null ? null : period.getDate("begindate");
+        return beginDate != null && row.getDate("bookdate").before(beginDate);
     }
 
     // Accepts "1", "2" or "true" as a generated voucher flag.

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,5 +72,30 @@ public class MaterialCalInfoAuditOPTest extends OperationTestBase {
         assertEquals("C", stored(2L).getString("status"));
         assertEquals("[\"2\"]", option.getVariableValue("refresh_inventory_category"));
         assertTrue(log.toString(), log.toString().contains("materialCategoryChangedRefreshCalData [[2]]"));
+    }
+
+    @Test
+    public void aVoucheredPriceBillBlocksEveryMaterialOnIt() {
+        seed("{'bd_material':[{'id':502,'number':'M003'}],'bd_materialcalinfo':[{'id':3,'masterid':{'id':502},'createorg':{'id':100},'ctrlstrategy':'7'}],"
+                + "'cal_price_provbill':[{'id':820,'costaccount':{'id':600},'org':{'id':100},'bookdate':'2026-12-05','entry':[{'material':{'id':501}},{'material':{'id':500}}]}],"
+                + "'cal_price_revbill':[{'id':821,'costaccount':{'id':600},'org':{'id':100},'bookdate':'2026-12-05','entry':[{'material':{'id':502}},{'material':{'id':500}}]}],"
+                + "'ai_daptracker':[{'id':830,'sourcebillid':820},{'id':831,'sourcebillid':821}]}");
+
+        OperationResult result = run("bd_materialcalinfo", "audit", MaterialCalInfoAuditOP.class, null, 1L, 2L, 3L);
+
+        assertFalse(result.isSuccess());
+        assertEquals(new HashSet<>(list("“M001”存在已生成凭证的单据，审核失败。", "“M002”存在已生成凭证的单据，审核失败。", "“M003”存在已生成凭证的单据，审核失败。")), new HashSet<>(messages(result)));
+    }
+
+    @Test
+    public void billsBeforeTheCurrentPeriodOfTheirOwnAccountDoNotCount() {
+        seed("{'cal_bd_costaccount':[{'id':601,'enable':true}],'bd_period':[{'id':701,'begindate':'2026-11-01'}],"
+                + "'cal_sysctrlentity':[{'id':711,'costaccount':{'id':601},'currentperiod':{'id':701}}],"
+                + "'bd_materialcalinfo':[{'id':3,'masterid':{'id':501},'createorg':{'id':100},'ctrlstrategy':'5','status':'A'}]}");
+
+        OperationResult result = run("bd_materialcalinfo", "audit", MaterialCalInfoAuditOP.class, null, 3L);
+
+        assertTrue(messages(result).toString(), result.isSuccess());
+        assertEquals("C", stored(3L).getString("status"));
     }
 }
