@@ -32,7 +32,7 @@ public class DisclaimerRecordOp extends AbstractOperationServicePlugIn {
      * beginOperationTransaction on this plugin instance. An empty value means the audit shortcut
      * was not taken.
      */
-    private String AUDIT_DISCLAIMER = "";
+    private String auditDisclaimerId = "";
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
@@ -69,7 +69,7 @@ public class DisclaimerRecordOp extends AbstractOperationServicePlugIn {
                 if (exists) {
                     // Skips the confirmation check below; beginOperationTransaction then uses this
                     // id instead of the option variable.
-                    AUDIT_DISCLAIMER = disclaimer.getString("id");
+                    auditDisclaimerId = disclaimer.getString("id");
                     return;
                 }
             }
@@ -90,7 +90,7 @@ public class DisclaimerRecordOp extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
 
         // The id from audit takes precedence over the "disclaimer" option variable.
-        String disclaimerId = EmptyUtil.isNoEmpty(AUDIT_DISCLAIMER) ? AUDIT_DISCLAIMER : (String) this.getOption().getVariables().get("disclaimer");
+        String disclaimerId = EmptyUtil.isNoEmpty(auditDisclaimerId) ? auditDisclaimerId : this.getOption().getVariables().get("disclaimer");
 
         // Neither source gives an id when the operation runs from a schedule or workflow without
         // the option set.
@@ -194,8 +194,8 @@ public class DisclaimerRecordOp extends AbstractOperationServicePlugIn {
         return (DynamicObject) OrmUtils.clone(info, info.getDataEntityType(), true, true);
     }
 
-    private java.sql.Timestamp getCurrentTime() {
-        return new java.sql.Timestamp(System.currentTimeMillis());
+    private Timestamp getCurrentTime() {
+        return new Timestamp(System.currentTimeMillis());
     }
 
 }
