@@ -48,10 +48,10 @@ public class MaterialCalInfoAuditOP extends AbstractOperationServicePlugIn {
         super.afterExecuteOperationTransaction(e);
         if (CalMServiceUtils.refreshCalInventoryCategory() && this.getOption().containsVariable("refresh_inventory_category") && StringUtils.isNotEmpty(this.getOption().getVariableValue("refresh_inventory_category"))) {
             String variableValue = this.getOption().getVariableValue("refresh_inventory_category");
-            Set<String> split = (Set) JSON.parseObject(variableValue, Set.class);
-            Set<Long> materialCalInfoIdSet = new HashSet(split.size());
+            Set<String> idStrs = JSON.parseObject(variableValue, Set.class);
+            Set<Long> materialCalInfoIdSet = new HashSet<>(idStrs.size());
 
-            for (String idStr : split) {
+            for (String idStr : idStrs) {
                 materialCalInfoIdSet.add(Long.parseLong(idStr));
             }
 
