@@ -75,12 +75,12 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject dy = dataEntity.getDataEntity();
             allMaterialIds.add(dy.getLong("masterid.id"));
-            if ("7".equals(dy.getString("ctrlstrategy"))) {
+            if (CTRL_STRATEGY_PRIVATE.equals(dy.getString("ctrlstrategy"))) {
                 Long ownOrgId = dy.getLong("createorg.id");
                 priDysMap.computeIfAbsent(ownOrgId, (k) -> {
                     return new HashSet<>();
                 }).add(dataEntity);
-            } else if ("5".equals(dy.getString("ctrlstrategy"))) {
+            } else if (CTRL_STRATEGY_SHARED.equals(dy.getString("ctrlstrategy"))) {
                 pubDys.add(dataEntity);
             }
         }
@@ -824,8 +824,8 @@ public class MaterialCalInfoAuditValidatorV2 extends AbstractValidator {
 
         try {
             while(ds.hasNext()) {
-                Row next = ds.next();
-                asCalOrgAccountMap.put(next.getLong("calorg.id"), next.getLong("id"));
+                Row row = ds.next();
+                asCalOrgAccountMap.put(row.getLong("calorg.id"), row.getLong("id"));
             }
         } catch (Throwable error) {
             primaryError = error;
